@@ -1,0 +1,31 @@
+package com.example.nejat.ui.main
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.example.nejat.data.DefaultDataRepository
+import com.example.nejat.data.UserProfileConfig
+import kotlinx.coroutines.CoroutineScope
+
+private class FetchUnitsSyncTask(
+    private val context: Context,
+    private val profile: UserProfileConfig,
+    private val syncStatusTextDelegate: MutableState<String>
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        val result = DefaultDataRepository.fetchUnitsFromServer()
+        // A failed fetch becomes a status message instead of an exception, so the task ends
+        // normally either way; on success the message shows the fetched count.
+        syncStatusTextDelegate.value =
+            result.fold(
+                onSuccess = { fetched ->
+                    "همگام‌سازی با ${profile.serverBaseUrl} انجام شد (${fetched.size} واحد)"
+                },
+                onFailure = {
+                    "سرور ${profile.serverBaseUrl} در دسترس نیست؛ نمایش لیست محلی/SMS"
+                }
+            )
+        // The toast reads the state just written, so it matches the shown status.
+        Toast.makeText(context, syncStatusTextDelegate.value, Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.nejat.ui.main
+
+import androidx.compose.runtime.MutableState
+import com.example.nejat.data.TacticalRole
+
+private class RoleSelectNestedAction(
+    private val role: TacticalRole,
+    private val selectedRole: MutableState<TacticalRole>,
+) : () -> Unit {
+    override fun invoke() {
+        selectedRole.value = role
+    }
+}

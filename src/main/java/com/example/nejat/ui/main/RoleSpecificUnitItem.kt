@@ -1,0 +1,36 @@
+package com.example.nejat.ui.main
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.example.nejat.data.TacticalRole
+import com.example.nejat.data.TacticalUnit
+import com.example.nejat.data.UserProfileConfig
+
+/**
+ * Lazy list item content that renders one [TacticalUnit] as a card in the role-specific main tab.
+ */
+private class RoleSpecificUnitItem(
+    private val units: List<TacticalUnit>,
+    private val selectedUnitId: String,
+    private val currentRole: TacticalRole,
+    private val onSelectUnit: (TacticalUnit) -> Unit,
+    private val ctx: Context,
+    private val profile: UserProfileConfig,
+ ) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+       val unit = units[index]
+       UnitRowCard(
+          unit = unit,
+          isSelected = unit.unitId == selectedUnitId,
+          canEdit = currentRole != TacticalRole.AGENT,
+          onSelect = remember(onSelectUnit, unit) { onSelectUnitAction(onSelectUnit, unit) },
+          onOpenContext = remember(ctx, unit) { unitContextAction(ctx, unit) },
+          onOpenUnitProfile = remember(profile, unit, ctx) { unitProfileAction(profile, unit, ctx) },
+          onCopyMenu = remember(unit, ctx) { unitMenuAction(unit, ctx) },
+          onDelete = remember(ctx, unit) { unitDeleteAction(ctx, unit) },
+       )
+    }
+ }
