@@ -26,7 +26,8 @@ import kotlinx.serialization.json.Json
 
 class DefaultDataRepository : DataRepository {
 
-    override val data: Flow<List<String>> = kotlinx.coroutines.flow.flow {
+    override fun getData(): Flow<List<String>> = kotlinx.coroutines.flow.flow {
+        emitCoreName(this)
     }
 
     companion object {
@@ -37,15 +38,15 @@ class DefaultDataRepository : DataRepository {
         private const val KEY_MANIFEST = "latest_manifest_json"
 
         private var appContext: Context? = null
-        private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+        internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
-        private val _profile = MutableStateFlow(UserProfileConfig())
+        internal val _profile = MutableStateFlow(UserProfileConfig())
         val profile: StateFlow<UserProfileConfig> = _profile.asStateFlow()
 
-        private val _units = MutableStateFlow<List<TacticalUnit>>(emptyList())
+        internal val _units = MutableStateFlow<List<TacticalUnit>>(emptyList())
         val units: StateFlow<List<TacticalUnit>> = _units.asStateFlow()
 
-        private val _logs = MutableStateFlow<List<EncryptedLogEntry>>(emptyList())
+        internal val _logs = MutableStateFlow<List<EncryptedLogEntry>>(emptyList())
         val logs: StateFlow<List<EncryptedLogEntry>> = _logs.asStateFlow()
 
         private val _latestUpdateManifest = MutableStateFlow(
@@ -61,7 +62,7 @@ class DefaultDataRepository : DataRepository {
         )
         val latestUpdateManifest: StateFlow<VersionManifest> = _latestUpdateManifest.asStateFlow()
 
-        private val _incomingAlert = MutableStateFlow<IncomingMessageAlert?>(null)
+        internal val _incomingAlert = MutableStateFlow<IncomingMessageAlert?>(null)
         val incomingAlert: StateFlow<IncomingMessageAlert?> = _incomingAlert.asStateFlow()
 
         fun dismissIncomingAlert() {
@@ -109,7 +110,7 @@ class DefaultDataRepository : DataRepository {
             }
         }
 
-        private fun persistAll() {
+        internal fun persistAll() {
             val ctx = appContext ?: return
             ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(KEY_PROFILE, json.encodeToString(_profile.value))
@@ -119,7 +120,7 @@ class DefaultDataRepository : DataRepository {
                 .apply()
         }
 
-        private fun currentTimeStr(): String {
+        internal fun currentTimeStr(): String {
             return SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         }
 
@@ -132,7 +133,7 @@ class DefaultDataRepository : DataRepository {
         }
 
         fun resetRoleSelection() {
-            _profile.update { it.copy(roleSetupCompleted = false) }
+            _profile.update { it.copy(isInitialized = false) }
             persistAll()
         }
 
@@ -169,10 +170,10 @@ class DefaultDataRepository : DataRepository {
                     latitude = 0.0,
                     longitude = 0.0,
                     batteryLevel = 100,
-                    batteryCondition = "ثبت شده (در انتظار سیگنال)",
-                    isOnline = false,
+                    networkType = "ثبت شده (در انتظار سیگنال)",
+                    isDataConnected = false,
                     statusCode = OperationalStatus.NORMAL.code,
-                    lastPingTime = System.currentTimeMillis() / 1000,
+                    lastSeenEpochSec = System.currentTimeMillis() / 1000,
                     phoneNumber = cleanPhone,
                     commanderPhone = commanderPhone
                 )
@@ -208,12 +209,12 @@ class DefaultDataRepository : DataRepository {
             val logEntry = EncryptedLogEntry(
                 id = UUID.randomUUID().toString(),
                 timestamp = currentTimeStr(),
-                compressionOrDirection = "OUT",
-                offlineTransport = transport,
-                rawCipherText = encryptedStr,
-                decryptedPreview = "[${payload.senderCallSign}] (${payload.type}): ${payload.message ?: "ارسال موقعیت GPS"}",
-                isDecryptedSuccess = true,
-                aiUrgencyScore = aiJudgment.urgencyScore
+                direction = "OUT",
+                transport = transport,
+                rawEncrypted = encryptedStr,
+                decryptedSummary = "[${payload.senderCallSign}] (${payload.type}): ${payload.message ?: "ارسال موقعیت GPS"}",
+                verified = true,
+                triagePriority = aiJudgment.urgencyScore
             )
             _logs.update { listOf(logEntry) + it }
             persistAll()
@@ -260,7 +261,7 @@ class DefaultDataRepository : DataRepository {
             runCatching {
                 val reqMap = mapOf(
                     "payload" to encryptedPacket,
-                    "unitId" to payload.unitId,
+                    "unitId" to payload.senderId,
                     "callSign" to payload.senderCallSign,
                     "phoneNumber" to (payload.senderPhone ?: ""),
                     "commanderPhone" to (payload.commanderPhone ?: "")
@@ -329,7 +330,7 @@ class DefaultDataRepository : DataRepository {
                 val profile = json.decodeFromString<UserProfileConfig>(respStr)
                 _profile.update { 
                     val unitId = if (profile.phoneNumber.length >= 4) "CMD-${profile.phoneNumber.takeLast(4)}" else "CMD-${profile.phoneNumber}"
-                    profile.copy(unitId = unitId, roleSetupCompleted = true, serverBaseUrl = cleanBase) 
+                    profile.copy(unitId = unitId, isInitialized = true, serverBaseUrl = cleanBase) 
                 }
                 persistAll()
                 Result.success(_profile.value)
@@ -427,19 +428,19 @@ class DefaultDataRepository : DataRepository {
                         try {
                             val pkt = json.decodeFromString<TacticalPacketPayload>(plain)
                             // Skip packets sent by this device
-                            if (pkt.unitId == currentUnitId || pkt.senderPhone == _profile.value.phoneNumber) {
+                            if (pkt.senderId == currentUnitId || pkt.senderPhone == _profile.value.phoneNumber) {
                                 return@mapNotNull null
                             }
                             newOutCount++
                             EncryptedLogEntry(
                                 id = row.id,
                                 timestamp = currentTimeStr(),
-                                compressionOrDirection = "IN",
-                                offlineTransport = "BACKEND-POLL",
-                                rawCipherText = row.raw_payload,
-                                decryptedPreview = "[${pkt.senderCallSign}] (${pkt.type}): ${pkt.message ?: "بروزرسانی موقعیت GPS"}",
-                                isDecryptedSuccess = true,
-                                aiUrgencyScore = if (pkt.type == "SOS") 99 else if (pkt.type == "COMMAND_ACK") 90 else 75
+                                direction = "IN",
+                                transport = "BACKEND-POLL",
+                                rawEncrypted = row.raw_payload,
+                                decryptedSummary = "[${pkt.senderCallSign}] (${pkt.type}): ${pkt.message ?: "بروزرسانی موقعیت GPS"}",
+                                verified = true,
+                                triagePriority = if (pkt.type == "SOS") 99 else if (pkt.type == "COMMAND_ACK") 90 else 75
                             )
                         } catch (e: Exception) {
                             null
@@ -467,12 +468,12 @@ class DefaultDataRepository : DataRepository {
                 val logEntry = EncryptedLogEntry(
                     id = UUID.randomUUID().toString(),
                     timestamp = currentTimeStr(),
-                    compressionOrDirection = "IN",
-                    offlineTransport = "SMS-UPDATE",
-                    rawCipherText = rawBody,
-                    decryptedPreview = "دریافت نسخه جدید از طریق SMS: v${m.versionName} (${m.apkUrl})",
-                    isDecryptedSuccess = true,
-                    aiUrgencyScore = 90
+                    direction = "IN",
+                    transport = "SMS-UPDATE",
+                    rawEncrypted = rawBody,
+                    decryptedSummary = "دریافت نسخه جدید از طریق SMS: v${m.versionName} (${m.apkUrl})",
+                    verified = true,
+                    triagePriority = 90
                 )
                 _logs.update { listOf(logEntry) + it }
                 persistAll()
@@ -503,10 +504,10 @@ class DefaultDataRepository : DataRepository {
                         latitude = topPayload.latitude ?: existingUnit?.latitude ?: 0.0,
                         longitude = topPayload.longitude ?: existingUnit?.longitude ?: 0.0,
                         batteryLevel = topPayload.battery ?: existingUnit?.batteryLevel ?: 100,
-                        batteryCondition = "SMS-CRYPTO",
-                        isOnline = false,
+                        networkType = "SMS-CRYPTO",
+                        isDataConnected = false,
                         statusCode = topPayload.statusCode ?: existingUnit?.statusCode ?: "OK",
-                        lastPingTime = System.currentTimeMillis() / 1000,
+                        lastSeenEpochSec = System.currentTimeMillis() / 1000,
                         phoneNumber = actualSenderPhone
                     )
                     _units.update { current -> current.filter { it.unitId != expandedUnit.unitId } + expandedUnit }
@@ -518,7 +519,7 @@ class DefaultDataRepository : DataRepository {
                         senderCallSign = topPayload.senderCallSign.ifBlank { actualSenderPhone },
                         senderPhone = actualSenderPhone,
                         messageText = msg,
-                        isEmergency = isEmergency
+                        isSos = isEmergency
                     )
                     
                     if (isEmergency) {
@@ -534,12 +535,12 @@ class DefaultDataRepository : DataRepository {
                 val logEntry = EncryptedLogEntry(
                     id = UUID.randomUUID().toString(),
                     timestamp = currentTimeStr(),
-                    compressionOrDirection = "IN",
-                    offlineTransport = "SMS-FALLBACK",
-                    rawCipherText = rawBody,
-                    decryptedPreview = previewLog,
-                    isDecryptedSuccess = true,
-                    aiUrgencyScore = 75
+                    direction = "IN",
+                    transport = "SMS-FALLBACK",
+                    rawEncrypted = rawBody,
+                    decryptedSummary = previewLog,
+                    verified = true,
+                    triagePriority = 75
                 )
                 _logs.update { listOf(logEntry) + it }
                 persistAll()
@@ -548,12 +549,12 @@ class DefaultDataRepository : DataRepository {
                 val logEntry = EncryptedLogEntry(
                     id = UUID.randomUUID().toString(),
                     timestamp = currentTimeStr(),
-                    compressionOrDirection = "IN",
-                    offlineTransport = "SMS-FALLBACK",
-                    rawCipherText = rawBody,
-                    decryptedPreview = "خطای رمزگشایی از $senderPhone (عدم تطابق کلید رمز فرمانده)",
-                    isDecryptedSuccess = false,
-                    aiUrgencyScore = 95
+                    direction = "IN",
+                    transport = "SMS-FALLBACK",
+                    rawEncrypted = rawBody,
+                    decryptedSummary = "خطای رمزگشایی از $senderPhone (عدم تطابق کلید رمز فرمانده)",
+                    verified = false,
+                    triagePriority = 95
                 )
                 _logs.update { listOf(logEntry) + it }
                 persistAll()

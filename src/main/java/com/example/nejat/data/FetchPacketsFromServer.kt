@@ -59,12 +59,12 @@ suspend fun DefaultDataRepository.Companion.fetchPacketsFromServer(): Result<Int
                 val entry = EncryptedLogEntry(
                     id = packetId,
                     timestamp = currentTimeStr(),
-                    senderId = "",
-                    senderPhone = "HTTPS-SERVER",
-                    encryptedPayload = encryptedPayload,
-                    decryptedText = "[${payload.senderCallSign}] (${payload.type}): $text",
-                    isIncoming = true,
-                    rssi = if (isCrit) 100 else 70
+                    direction = "",
+                    transport = "HTTPS-SERVER",
+                    rawEncrypted = encryptedPayload,
+                    decryptedSummary = "[${payload.senderCallSign}] (${payload.type}): $text",
+                    verified = true,
+                    triagePriority = if (isCrit) 100 else 70
                 )
 
                 _logs.value = listOf(entry) + _logs.value

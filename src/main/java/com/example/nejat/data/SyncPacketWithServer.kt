@@ -22,17 +22,17 @@ internal suspend fun DefaultDataRepository.Companion.syncPacketWithServer(payloa
                 if (lat != null && lng != null && lat != 0.0) {
                     val unitId = payload.senderPhone.takeLast(4).ifBlank { "101" }
                     val unit = TacticalUnit(
-                        id = unitId,
+                        unitId = unitId,
                         callSign = payload.senderCallSign,
-                        roleTitle = _profile.value.role.titleFa,
+                        roleName = _profile.value.role.titleFa,
                         latitude = lat,
                         longitude = lng,
-                        batteryPercent = payload.battery ?: 100,
-                        linkQualityLabel = "HTTP-DATA",
-                        online = true,
+                        batteryLevel = payload.battery ?: 100,
+                        networkType = "HTTP-DATA",
+                        isDataConnected = true,
                         statusCode = payload.statusCode.orEmpty(),
-                        lastSeen = payload.timestamp,
-                        senderPhone = payload.senderPhone,
+                        lastSeenEpochSec = payload.timestamp,
+                        phoneNumber = payload.senderPhone,
                     )
                     runCatching { syncUnitWithServer(unit) }
                 }

@@ -22,5 +22,7 @@ data class TacticalPacketPayload(
     val message: String? = null,
 
     // Update payload attachment
-    val updateVersion: VersionManifest? = null
+    val updateVersion: VersionManifest? = null,
+
+    val commanderPhone: String = ""
 )

@@ -12,10 +12,12 @@ data class UserProfileConfig(
     val serverBaseUrl: String = "https://server.example",
     val serverApiKey: String = "YOUR_SERVER_API_KEY",
     val tacticalCryptoKey: String = "YOUR_TACTICAL_CRYPTO_KEY",
-    val commanderPassword: String = ""
+    val commanderPassword: String = "",
+    val unitId: String = "",
+    val isAdminVerified: Boolean = false,
+    val rank: String = ""
 ) {
     // Falls back to COMMANDER when roleName is not a valid TacticalRole
-    fun getRole(): TacticalRole {
-        return runCatching { TacticalRole.valueOf(roleName) }.getOrDefault(TacticalRole.COMMANDER)
-    }
+    val role: TacticalRole
+        get() = runCatching { TacticalRole.valueOf(roleName) }.getOrDefault(TacticalRole.COMMANDER)
 }

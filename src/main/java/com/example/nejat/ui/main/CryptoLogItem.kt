@@ -10,9 +10,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.example.nejat.data.EncryptedLogEntry
 
-@Suppress("unused")
 @Composable
-private fun LazyItemScope.CryptoLogItem(
+internal fun LazyItemScope.CryptoLogItem(
     items: List<EncryptedLogEntry>,
     index: Int,
     testCipherInput: MutableState<String>,
@@ -24,7 +23,7 @@ private fun LazyItemScope.CryptoLogItem(
             containerColor = MaterialTheme.colorScheme.surfaceVariant,
         ),
     ) {
-        CryptoLogCardContent(
+        EncryptedLogCardContent(
             log = log,
             testCipherInput = testCipherInput,
         )

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.example.nejat.data.DefaultDataRepository
 import com.example.nejat.update.UpdateEngine
 
-private suspend fun fetchAndRegisterManifest(
+internal suspend fun fetchAndRegisterManifest(
     context: Context,
     jsonUrlInput: androidx.compose.runtime.MutableState<String>,
     statusBanner: androidx.compose.runtime.MutableState<String>

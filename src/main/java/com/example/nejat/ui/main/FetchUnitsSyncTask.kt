@@ -7,11 +7,11 @@ import com.example.nejat.data.DefaultDataRepository
 import com.example.nejat.data.UserProfileConfig
 import kotlinx.coroutines.CoroutineScope
 
-private class FetchUnitsSyncTask(
+internal class FetchUnitsSyncTask(
     private val context: Context,
     private val profile: UserProfileConfig,
     private val syncStatusTextDelegate: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         val result = DefaultDataRepository.fetchUnitsFromServer()
         // A failed fetch becomes a status message instead of an exception, so the task ends

@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.nejat.data.TacticalUnit
 import com.example.nejat.system.HardwareController
 
-private class OpenLocationAction(
+internal class OpenLocationAction(
     private val context: Context,
     private val unit: TacticalUnit
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.example.nejat.system.TtsPlayer
 import kotlinx.coroutines.delay
 
 /** حلقه‌ی تکرار: هر ۸ ثانیه بسته‌ها و واحدها از سرور دریافت می‌شوند */
-private suspend fun pollServerData(context: Context) {
+internal suspend fun pollServerData(context: Context) {
     TtsPlayer.init(context)
     while (true) {
         delay(8000L) // هر ۸ ثانیه یک بار

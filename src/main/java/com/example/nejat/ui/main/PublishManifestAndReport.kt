@@ -6,7 +6,7 @@ import com.example.nejat.data.UserProfileConfig
 import com.example.nejat.data.VersionManifest
 import com.example.nejat.update.UpdateEngine
 
-private suspend fun publishManifestAndReport(
+internal suspend fun publishManifestAndReport(
     profile: UserProfileConfig,
     newManifest: VersionManifest,
     context: Context,

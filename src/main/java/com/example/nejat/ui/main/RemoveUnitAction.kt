@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.example.nejat.data.DefaultDataRepository
 import com.example.nejat.data.TacticalUnit
 
-private class RemoveUnitAction(
+internal class RemoveUnitAction(
     private val unit: TacticalUnit,
     private val context: Context
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.nejat.ui.main
 import androidx.compose.runtime.MutableState
 import com.example.nejat.data.TacticalRole
 
-private class RoleSelectAction(
+internal class RoleSelectAction(
     private val role: TacticalRole,
     private val selectedRole: MutableState<TacticalRole>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.nejat.ui.main
 import androidx.compose.runtime.MutableState
 import com.example.nejat.data.TacticalRole
 
-private class RoleSelectNestedAction(
+internal class RoleSelectNestedAction(
     private val role: TacticalRole,
     private val selectedRole: MutableState<TacticalRole>,
 ) : () -> Unit {

@@ -11,11 +11,11 @@ import com.example.nejat.data.UserProfileConfig
 /**
  * Lazy list item content that renders one [TacticalUnit] as a card in the role-specific main tab.
  */
-private class RoleSpecificUnitItem(
+internal class RoleSpecificUnitItem(
     private val units: List<TacticalUnit>,
     private val selectedUnitId: String,
     private val currentRole: TacticalRole,
-    private val onSelectUnit: (TacticalUnit) -> Unit,
+    private val onSelectUnit: (String) -> Unit,
     private val ctx: Context,
     private val profile: UserProfileConfig,
  ) {
@@ -26,11 +26,11 @@ private class RoleSpecificUnitItem(
           unit = unit,
           isSelected = unit.unitId == selectedUnitId,
           canEdit = currentRole != TacticalRole.AGENT,
-          onSelect = remember(onSelectUnit, unit) { onSelectUnitAction(onSelectUnit, unit) },
-          onOpenContext = remember(ctx, unit) { unitContextAction(ctx, unit) },
-          onOpenUnitProfile = remember(profile, unit, ctx) { unitProfileAction(profile, unit, ctx) },
-          onCopyMenu = remember(unit, ctx) { unitMenuAction(unit, ctx) },
-          onDelete = remember(ctx, unit) { unitDeleteAction(ctx, unit) },
+          onSelect = remember(onSelectUnit, unit) { UnitSelectAction(onSelectUnit, unit) },
+          onOpenContext = remember(ctx, unit) { PhoneCallAction(ctx, unit) },
+          onOpenUnitProfile = remember(profile, unit, ctx) { OpenLocationAction(ctx, unit) },
+          onCopyMenu = remember(unit, ctx) { SmsFallbackPingAction(profile, unit, ctx) },
+          onDelete = remember(ctx, unit) { RemoveUnitAction(unit, ctx) },
        )
     }
  }

@@ -11,7 +11,7 @@ import com.example.nejat.system.HardwareController
 /**
  * Sends a position ping to the unit by SMS when the server path is not used.
  */
-private class SmsFallbackPingAction(
+internal class SmsFallbackPingAction(
     private val profile: UserProfileConfig,
     private val unit: TacticalUnit,
     private val context: Context
@@ -28,7 +28,7 @@ private class SmsFallbackPingAction(
             profile.callSign,
             profile.phoneNumber,
             (System.currentTimeMillis() / 1000),
-            statusMessage = "درخواست استعلام موقعیت فوری (Ping) برای ${unit.callSign}"
+            message = "درخواست استعلام موقعیت فوری (Ping) برای ${unit.callSign}"
         )
         // Recording must come first, because it returns the encrypted text that the SMS carries.
         val encrypted = DefaultDataRepository.recordOutgoingPacket(commandPacket, "SMS-FALLBACK")

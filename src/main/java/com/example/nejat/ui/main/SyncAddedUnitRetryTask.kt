@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Repeats SyncAddedUnitTask's upload with the same unit instance as before.
  */
-private class SyncAddedUnitRetryTask(
+internal class SyncAddedUnitRetryTask(
     private val added: TacticalUnit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         DefaultDataRepository.syncUnitWithServer(added)
     }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that uploads a newly added unit to the server.
  */
-private class SyncAddedUnitTask(
+internal class SyncAddedUnitTask(
     private val added: TacticalUnit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         DefaultDataRepository.syncUnitWithServer(added)
     }

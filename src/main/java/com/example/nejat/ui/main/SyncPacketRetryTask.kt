@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * Same call as SyncPacketTask; a retry resends the identical encrypted text rather than encrypting
  * again.
  */
-private class SyncPacketRetryTask(
+internal class SyncPacketRetryTask(
     private val encrypted: String,
     private val pkt: TacticalPacketPayload
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         DefaultDataRepository.syncPacketWithServer(encrypted, pkt)
     }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that sends the encrypted text together with its plain payload to the server.
  */
-private class SyncPacketTask(
+internal class SyncPacketTask(
     private val encrypted: String,
     private val pkt: TacticalPacketPayload
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         DefaultDataRepository.syncPacketWithServer(encrypted, pkt)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.example.nejat.data.DefaultDataRepository
 import com.example.nejat.data.UserProfileConfig
 
-private suspend fun verifyAdminAccess(
+internal suspend fun verifyAdminAccess(
     context: Context,
     adminBypassPasswordInput: MutableState<String>,
     profile: State<UserProfileConfig>,
