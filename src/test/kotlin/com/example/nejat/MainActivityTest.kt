@@ -1,18 +1,42 @@
 package com.example.nejat
 
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
+import com.example.nejat.data.TacticalRole
+import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
+/** Starts the app as a user does; the README's start command runs this class. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppEnv()).around(rule)
 
-    @Test fun launchesToSetup() {
-        rule.onNodeWithText("ادمین کل (HQ)").assertIsDisplayed()
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun launchesToSetupWithTheThreeRoles() {
+        TacticalRole.entries.forEach { rule.onNodeWithText(it.titleFa).assertIsDisplayed() }
+        val window = rule.activity.window
+        val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        var result = -1
+        PixelCopy.request(window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PixelCopy.SUCCESS, result)
+        File("target/screen-setup.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test fun showsTheCoreName() {
+        rule.onNodeWithText("Nejat Tactical Core").assertIsDisplayed()
     }
 }

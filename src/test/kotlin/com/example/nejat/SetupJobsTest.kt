@@ -32,6 +32,9 @@ class SetupJobsTest {
         rule.click("ورود و ذخیره پروفایل")
     }
 
+    /** The server's profile is stored first, then the setup saves it with its key upper-cased. */
+    private fun awaitCommanderProfile() = rule.await { profile.isInitialized && profile.tacticalCryptoKey == "ALPHA-KEY" }
+
     @Test fun agentSetupIsSavedAndReloaded() {
         rule.click(TacticalRole.AGENT.titleFa)
         rule.type("نام رمز (Call Sign)", "Hawk")
@@ -64,13 +67,13 @@ class SetupJobsTest {
 
     @Test fun commanderRegistersThenSignsIn() {
         signIn(TacticalRole.COMMANDER, "0912", "cmd-pass")
-        rule.awaitText("| CMD")
+        awaitCommanderProfile()
         assertEquals(listOf("COMMANDER", "0912", "CMD-0912", "ALPHA-KEY"),
             listOf(profile.roleName, profile.phoneNumber, profile.unitId, profile.tacticalCryptoKey))
         rule.click("تغییر نقش")
         rule.type("رمز عبور ورود", "cmd-pass")
         rule.click("ورود و ذخیره پروفایل")
-        rule.awaitText("| CMD")
+        awaitCommanderProfile()
         rule.click("تغییر نقش")
         rule.type("رمز عبور ورود", "other")
         rule.click("ورود و ذخیره پروفایل")

@@ -17,8 +17,10 @@ object HardwareController {
     fun sendRealOrSimulatedSms(ctx: Context, phone: String, text: String) {
         if (ctx.checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             val sms = ctx.getSystemService(SmsManager::class.java) ?: SmsManager.getDefault()
-            val parts = SmsMessage.divideMessage(text)
-            if (parts.size > 1) {
+            // calculateLength gives the message count and the code unit size: 1 for GSM 7-bit, 2 for UCS-2.
+            val (count, _, _, unitSize) = SmsMessage.calculateLength(text, false).toList()
+            if (count > 1) {
+                val parts = ArrayList(text.chunked(if (unitSize == 1) 153 else 67))
                 sms.sendMultipartTextMessage(phone, null, parts, null, null)
             } else {
                 sms.sendTextMessage(phone, null, text, null, null)
