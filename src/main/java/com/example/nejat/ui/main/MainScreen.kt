@@ -1,6 +1,9 @@
 package com.example.nejat.ui.main
 
+import android.Manifest
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -64,6 +67,9 @@ fun MainScreen(onNavigate: (NavKey) -> Unit) {
     val incomingAlert by DefaultDataRepository.incomingAlert.collectAsState()
     val coreName by remember { DefaultDataRepository().getData() }.collectAsState(emptyList())
     LaunchedEffect(Unit) { pollServerData(context) }
+    // Incoming packets arrive only once RECEIVE_SMS is granted; pings go out directly with SEND_SMS.
+    val smsPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    LaunchedEffect(Unit) { smsPermissions.launch(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS)) }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp)) {
