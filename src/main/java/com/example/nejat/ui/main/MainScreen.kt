@@ -67,6 +67,8 @@ fun MainScreen(onNavigate: (NavKey) -> Unit) {
     val incomingAlert by DefaultDataRepository.incomingAlert.collectAsState()
     val coreName by remember { DefaultDataRepository().getData() }.collectAsState(emptyList())
     LaunchedEffect(Unit) { pollServerData(context) }
+    // A sign-in stores the server's profile before it completes, which closes the setup panel.
+    val screenScope = rememberCoroutineScope()
     // Incoming packets arrive only once RECEIVE_SMS is granted; pings go out directly with SEND_SMS.
     val smsPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
     LaunchedEffect(Unit) { smsPermissions.launch(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS)) }
@@ -74,7 +76,7 @@ fun MainScreen(onNavigate: (NavKey) -> Unit) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp)) {
             Text(coreName.joinToString(), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            if (!profile.isInitialized) SetupPanel(context, profile) else RolePanel(context, profileState)
+            if (!profile.isInitialized) SetupPanel(context, profile, screenScope) else RolePanel(context, profileState)
         }
     }
 
@@ -102,8 +104,7 @@ private fun Field(label: String, state: MutableState<String>) {
 private fun LazyListScope.row(content: @Composable () -> Unit) = item { content() }
 
 @Composable
-private fun SetupPanel(context: Context, profile: UserProfileConfig) {
-    val scope = rememberCoroutineScope()
+private fun SetupPanel(context: Context, profile: UserProfileConfig, scope: CoroutineScope) {
     val roles = remember { TacticalRole.entries.toList() }
     val selectedRole = remember { mutableStateOf(profile.role) }
     val callSign = remember { mutableStateOf(profile.callSign) }
