@@ -1,21 +1,16 @@
 package com.example.nejat
 
 import android.graphics.Bitmap
-import android.os.Handler
-import android.os.Looper
-import android.view.PixelCopy
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.example.nejat.data.TacticalRole
 import java.io.File
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts the app as a user does; the README's start command runs this class. */
@@ -27,13 +22,7 @@ class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun launchesToSetupWithTheThreeRoles() {
         TacticalRole.entries.forEach { rule.onNodeWithText(it.titleFa).assertIsDisplayed() }
-        val window = rule.activity.window
-        val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-        var result = -1
-        PixelCopy.request(window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PixelCopy.SUCCESS, result)
-        File("target/screen-setup.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen-setup.png").outputStream().use { rule.screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test fun showsTheCoreName() {

@@ -2,13 +2,20 @@ package com.example.nejat
 
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import com.example.nejat.ai.TacticalAiEngine
 import com.example.nejat.data.DefaultDataRepository
 import com.example.nejat.data.OperationalStatus
 import com.example.nejat.data.TacticalPacketPayload
 import com.example.nejat.data.TacticalRole
 import com.example.nejat.security.CryptoEngine
+import com.example.nejat.ui.theme.tacticalAmber
+import com.example.nejat.ui.theme.tacticalCyan
+import com.example.nejat.ui.theme.tacticalEmerald
+import com.example.nejat.ui.theme.tacticalRed
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
@@ -80,6 +88,11 @@ class PacketJobsTest {
         assertEquals(0, rule.onAllNodesWithText("Viper (0950): سلام").fetchSemanticsNodes().size)
     }
 
+    /** The colour of the badge behind a text, in its padding left of the text. */
+    private fun badgeColour(screen: Bitmap, text: String) =
+        rule.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInWindow.let { Color(screen.getPixel(it.left.toInt() - 2, it.center.y.toInt())) }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun cryptoLogShowsEntriesAndTestsCipherText() {
         DefaultDataRepository.onIncomingSmsPacket("0950", "not-a-packet")
         val sent = DefaultDataRepository.recordOutgoingPacket(Json.decodeFromString(packet("STATUS", "0911", "تست")), "HTTP-DATA")
@@ -87,6 +100,9 @@ class PacketJobsTest {
         rule.awaitText("HTTP-DATA | ${logs.first().timestamp}")
         rule.awaitText("SMS-FALLBACK | ${logs.last().timestamp}")
         rule.awaitText("اولویت: 95")
+        val normal = "اولویت: ${logs.first().triagePriority}"
+        assertEquals(listOf(tacticalCyan, tacticalAmber, tacticalEmerald, tacticalRed),
+            listOf("HTTP-DATA", "SMS-FALLBACK", normal, "اولویت: 95").map { badgeColour(rule.screenshot(), it) })
         rule.click(sent)
         rule.click("رمزگشایی آزمایشی")
         rule.awaitText("\"senderCallSign\":\"Viper\"")

@@ -1,8 +1,11 @@
 package com.example.nejat
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Handler
 import android.os.Looper
 import android.provider.Telephony
+import android.view.PixelCopy
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -101,6 +104,17 @@ fun AppRule.click(text: String) = onNodeWithText(text).performClick()
 fun AppRule.await(condition: () -> Boolean) = waitUntil(10_000, condition)
 
 fun AppRule.awaitText(text: String) = await { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** The activity's window as drawn (native graphics). */
+fun AppRule.screenshot(): Bitmap {
+    val window = activity.window
+    val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+    var result = -1
+    PixelCopy.request(window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+    shadowOf(Looper.getMainLooper()).idle()
+    check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
+    return bitmap
+}
 
 /** Delivers body as an incoming SMS from phone: GSM SMS-DELIVER PDUs (UCS-2) to the manifest's receiver. */
 fun receiveSms(phone: String, body: String) {
