@@ -72,10 +72,14 @@ class PacketJobsTest {
     }
 
     @Test fun incomingSmsIsDecryptedAlertedSpokenAndLogged() {
+        // A sender new to the roster, after a removal, joins it without replacing another unit.
+        val owl = DefaultDataRepository.addOrUpdateUnit("Owl", "0937")
+        DefaultDataRepository.addOrUpdateUnit("Eagle", "0936")
+        DefaultDataRepository.removeUnit(owl.unitId)
         receiveSms("0950", CryptoEngine.encryptPacket(packet("SOS", "", "کمک فوری"), KEY))
         rule.awaitText("Viper (0950): کمک فوری")
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance() as TextToSpeech).lastSpokenText.contains("کمک فوری"))
-        assertEquals(listOf("0950" to "Viper"), DefaultDataRepository.units.value.map { it.phoneNumber to it.callSign })
+        assertEquals(listOf("0936" to "Eagle", "0950" to "Viper"), DefaultDataRepository.units.value.map { it.phoneNumber to it.callSign })
         assertEquals(listOf("IN", "SMS-FALLBACK", true), logs.first().run { listOf(direction, transport, verified) })
         receiveSms("0950", CryptoEngine.encryptPacket(packet("SOS", "", "کمک"), "OTHER"))
         assertEquals(false to 95, logs.first().run { verified to triagePriority })

@@ -52,6 +52,14 @@ class SetupJobsTest {
         rule.activityRule.scenario.recreate()
         rule.awaitText("Hawk | OPR")
         assertEquals(saved, profile)
+        // Saved again with the key left blank: each save gets a key of its own, never a shared fixed one.
+        val blankKeys = List(2) {
+            rule.click("تغییر نقش")
+            rule.click("ورود و ذخیره پروفایل")
+            rule.awaitText("Hawk | OPR")
+            profile.tacticalCryptoKey
+        }
+        assertTrue(blankKeys.none { it.isBlank() } && blankKeys[0] != blankKeys[1])
     }
 
     @Test fun adminSignInNeedsTheRightPassword() {

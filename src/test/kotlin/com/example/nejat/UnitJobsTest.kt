@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.nejat.data.DefaultDataRepository
 import com.example.nejat.data.TacticalRole
@@ -72,9 +73,13 @@ class UnitJobsTest {
 
     @Test fun removeDeletesTheUnit() {
         DefaultDataRepository.addOrUpdateUnit("Falcon", "0935")
-        rule.click("حذف")
-        rule.await { units.isEmpty() }
+        DefaultDataRepository.addOrUpdateUnit("Eagle", "0936")
+        rule.onAllNodesWithText("حذف")[0].performClick()
+        rule.await { units.size == 1 }
         assertEquals("نیروی Falcon حذف شد", ShadowToast.getTextOfLatestToast())
+        // A unit enrolled after a removal gets an id of its own, so removing it leaves the others.
+        DefaultDataRepository.removeUnit(DefaultDataRepository.addOrUpdateUnit("Owl", "0937").unitId)
+        assertEquals(listOf("Eagle"), units.map { it.callSign })
     }
 
     @Test fun callDialsTheUnit() {

@@ -62,6 +62,8 @@ class UpdateJobsTest {
         rule.click("به‌روزرسانی")
         rule.click("دانلود و نصب نسخه")
         rule.awaitText("100% | 0.3 / 0.3 MB")
+        // The installer opens after the download's last progress report, with this banner.
+        rule.awaitText("دانلود کامل شد")
         val app = ApplicationProvider.getApplicationContext<Application>()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", intent.action to intent.type)

@@ -8,6 +8,7 @@ import com.example.nejat.update.UpdateEngine
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -126,7 +127,7 @@ class DefaultDataRepository : DataRepository {
 
         // Save Commander/Agent Info
         fun saveUserProfile(newProfile: UserProfileConfig) {
-            val cleanKey = newProfile.tacticalCryptoKey.trim().uppercase().ifEmpty { "XXXX-XXXX-XXXX" }
+            val cleanKey = newProfile.tacticalCryptoKey.trim().uppercase().ifEmpty { UUID.randomUUID().toString().uppercase() }
             val cleanUrl = newProfile.serverBaseUrl.trim().trimEnd('/').ifEmpty { "https://server.example" }
             _profile.update { newProfile.copy(serverBaseUrl = cleanUrl, tacticalCryptoKey = cleanKey) }
             persistAll()
@@ -164,7 +165,7 @@ class DefaultDataRepository : DataRepository {
                 )
             } else {
                 TacticalUnit(
-                    unitId = "U-${101 + _units.value.size}",
+                    unitId = "U-${(_units.value.mapNotNull { it.unitId.removePrefix("U-").toIntOrNull() }.maxOrNull() ?: 100) + 1}",
                     callSign = callSign.trim(),
                     roleName = role.titleFa,
                     latitude = 0.0,
@@ -203,8 +204,8 @@ class DefaultDataRepository : DataRepository {
 
             // Run AI analysis over the payload
             val status = OperationalStatus.entries.find { it.code == payload.statusCode } ?: OperationalStatus.NORMAL
-            val firstUnit = _units.value.firstOrNull()
-            val aiJudgment = TacticalAiEngine.evaluateUnitAndMessage(firstUnit, payload.message ?: "", status)
+            val senderUnit = _units.value.find { it.unitId == payload.senderId }
+            val aiJudgment = TacticalAiEngine.evaluateUnitAndMessage(senderUnit, payload.message ?: "", status)
 
             val logEntry = EncryptedLogEntry(
                 id = UUID.randomUUID().toString(),
@@ -282,7 +283,7 @@ class DefaultDataRepository : DataRepository {
         // Call backend fetch endpoint to poll active units
         suspend fun fetchUnitsFromServer(): Result<List<TacticalUnit>> = withContext(Dispatchers.IO) {
             val cleanBase = _profile.value.serverBaseUrl.trim().trimEnd('/')
-            val url = URL("$cleanBase/api/sync?phone=${_profile.value.phoneNumber}")
+            val url = URL("$cleanBase/api/sync?phone=${URLEncoder.encode(_profile.value.phoneNumber, "UTF-8")}")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 5000
@@ -380,7 +381,7 @@ class DefaultDataRepository : DataRepository {
                 val authObj = mapOf("oldPassword" to oldPass, "newPassword" to newPass)
                 conn.outputStream.bufferedWriter().use { it.write(json.encodeToString(authObj)) }
                 val code = conn.responseCode
-                val resp = conn.inputStream?.bufferedReader()?.readText() ?: ""
+                val resp = if (code == 200) conn.inputStream.bufferedReader().use { it.readText() } else ""
                 if (code == 200) {
                     Result.success(resp)
                 } else {
@@ -449,7 +450,7 @@ class DefaultDataRepository : DataRepository {
                 }
 
                 if (newLogs.isNotEmpty()) {
-                    _logs.value = (newLogs + _logs.value).take(100)
+                    _logs.update { (newLogs + it).take(100) }
                     persistAll()
                 }
                 Result.success(newOutCount)
@@ -495,7 +496,7 @@ class DefaultDataRepository : DataRepository {
 
                     // Find matching unit or synthesize a new one directly from Packet payload!
                     val existingUnit = _units.value.find { it.phoneNumber == actualSenderPhone || it.callSign == sCall }
-                    val updatedUnitId = existingUnit?.unitId ?: "U-${101 + _units.value.size}"
+                    val updatedUnitId = existingUnit?.unitId ?: "U-${(_units.value.mapNotNull { it.unitId.removePrefix("U-").toIntOrNull() }.maxOrNull() ?: 100) + 1}"
                     
                     val expandedUnit = TacticalUnit(
                         unitId = updatedUnitId,

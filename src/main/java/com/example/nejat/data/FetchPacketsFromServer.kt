@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -67,7 +68,7 @@ suspend fun DefaultDataRepository.Companion.fetchPacketsFromServer(): Result<Int
                     triagePriority = if (isCrit) 100 else 70
                 )
 
-                _logs.value = listOf(entry) + _logs.value
+                _logs.update { listOf(entry) + it }
                 newCount++
             }
         }

@@ -269,7 +269,7 @@ private fun UnitsTab(context: Context, profile: UserProfileConfig) {
             OutlinedButton(onClick = { scope.launch(block = FetchUnitsSyncTask(context, profile, syncStatus)) }) { Text("دریافت نیروها از سرور") }
         }
         if (syncStatus.value.isNotBlank()) row { Text(syncStatus.value, style = MaterialTheme.typography.bodySmall) }
-        // Unit ids may repeat after a removal, so the items carry no keys.
+        // Each device numbers its own units, so units fetched from the server may share an id: the items carry no keys.
         items(units.size, contentType = ItemContentTypeLookup(NullItemKey, units)) { index ->
             with(unitItem) { this@items.invoke(index) }
         }

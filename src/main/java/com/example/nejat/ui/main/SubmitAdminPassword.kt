@@ -2,6 +2,7 @@ package com.example.nejat.ui.main
 
 import android.content.Context
 import android.widget.Toast
+import java.util.UUID
 
 import androidx.compose.runtime.MutableState
 
@@ -48,8 +49,8 @@ internal suspend fun submitAdminPassword(
         temp = serverKeyState.value.trim()
         val savedServerKey: String = temp.toString()
         val sign2: CharSequence = cryptoKeyState.value.trim()
-        // A blank crypto key falls back to a fixed default.
-        val savedCryptoKey: String = if (sign2.isBlank()) "CRYPTO_KEY_PLACEHOLDER" else sign2.toString()
+        // A blank crypto key falls back to a random one.
+        val savedCryptoKey: String = if (sign2.isBlank()) UUID.randomUUID().toString().uppercase() else sign2.toString()
         onComplete(
             UserProfileConfig(
                 true,
