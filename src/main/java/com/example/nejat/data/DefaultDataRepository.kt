@@ -125,9 +125,16 @@ class DefaultDataRepository : DataRepository {
             return SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         }
 
+        /** A key of its own for a profile whose key field was left blank. */
+        internal fun randomTacticalKey(): String = UUID.randomUUID().toString().uppercase()
+
+        /** One past the highest numbered "U-" id in the roster, so a removal never frees an id that is still in use. */
+        private fun nextUnitId(): String =
+            "U-${(_units.value.mapNotNull { it.unitId.removePrefix("U-").toIntOrNull() }.maxOrNull() ?: 100) + 1}"
+
         // Save Commander/Agent Info
         fun saveUserProfile(newProfile: UserProfileConfig) {
-            val cleanKey = newProfile.tacticalCryptoKey.trim().uppercase().ifEmpty { UUID.randomUUID().toString().uppercase() }
+            val cleanKey = newProfile.tacticalCryptoKey.trim().uppercase().ifEmpty { randomTacticalKey() }
             val cleanUrl = newProfile.serverBaseUrl.trim().trimEnd('/').ifEmpty { "https://server.example" }
             _profile.update { newProfile.copy(serverBaseUrl = cleanUrl, tacticalCryptoKey = cleanKey) }
             persistAll()
@@ -165,7 +172,7 @@ class DefaultDataRepository : DataRepository {
                 )
             } else {
                 TacticalUnit(
-                    unitId = "U-${(_units.value.mapNotNull { it.unitId.removePrefix("U-").toIntOrNull() }.maxOrNull() ?: 100) + 1}",
+                    unitId = nextUnitId(),
                     callSign = callSign.trim(),
                     roleName = role.titleFa,
                     latitude = 0.0,
@@ -496,7 +503,7 @@ class DefaultDataRepository : DataRepository {
 
                     // Find matching unit or synthesize a new one directly from Packet payload!
                     val existingUnit = _units.value.find { it.phoneNumber == actualSenderPhone || it.callSign == sCall }
-                    val updatedUnitId = existingUnit?.unitId ?: "U-${(_units.value.mapNotNull { it.unitId.removePrefix("U-").toIntOrNull() }.maxOrNull() ?: 100) + 1}"
+                    val updatedUnitId = existingUnit?.unitId ?: nextUnitId()
                     
                     val expandedUnit = TacticalUnit(
                         unitId = updatedUnitId,

@@ -2,7 +2,6 @@ package com.example.nejat.ui.main
 
 import android.content.Context
 import android.widget.Toast
-import java.util.UUID
 
 import androidx.compose.runtime.MutableState
 
@@ -50,7 +49,7 @@ internal suspend fun submitAdminPassword(
         val savedServerKey: String = temp.toString()
         val sign2: CharSequence = cryptoKeyState.value.trim()
         // A blank crypto key falls back to a random one.
-        val savedCryptoKey: String = if (sign2.isBlank()) UUID.randomUUID().toString().uppercase() else sign2.toString()
+        val savedCryptoKey: String = if (sign2.isBlank()) DefaultDataRepository.randomTacticalKey() else sign2.toString()
         onComplete(
             UserProfileConfig(
                 true,

@@ -2,7 +2,6 @@ package com.example.nejat.ui.main
 
 import android.content.Context
 import android.widget.Toast
-import java.util.UUID
 
 import androidx.compose.runtime.MutableState
 
@@ -23,7 +22,7 @@ internal suspend fun submitCommanderAuth(
     val sign: CharSequence = callSignState.value.trim()
     val refRole: String = if (sign.isBlank()) "فرمانده" else sign.toString()
     val sign1: CharSequence = cryptoKeyState.value.trim()
-    val refCrypto: String = if (sign1.isBlank()) UUID.randomUUID().toString().uppercase() else sign1.toString()
+    val refCrypto: String = if (sign1.isBlank()) DefaultDataRepository.randomTacticalKey() else sign1.toString()
     val authResult: Result<UserProfileConfig> = DefaultDataRepository.authenticateCommander(phone, pass, refRole, refCrypto)
     // Cleared before inspecting the result, so the flag resets on every outcome.
     isVerifyingCommanderState.value = false
