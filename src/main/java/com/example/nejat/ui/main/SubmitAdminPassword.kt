@@ -26,30 +26,24 @@ internal suspend fun submitAdminPassword(
     serverKeyState: MutableState<String>,
     cryptoKeyState: MutableState<String>,
     adminPasswordErrorState: MutableState<String>
-): Unit {
+) {
     val verifiedResult: Result<Boolean> = DefaultDataRepository.verifyAdminPassword(adminPasswordInputState.value)
     // A failed verification counts as a wrong password.
     val isVerified: Boolean = verifiedResult.getOrDefault(false)
     // Cleared before branching, so the verifying flag ends false on both success and failure.
     isVerifyingAdminState.value = false
     if (isVerified) {
-        val savedRole: String = selectedRoleState.value.name
-        val sign: CharSequence = callSignState.value
+        val savedRole = selectedRoleState.value.name
         // A blank call sign falls back to the role's titleFa. This field is not trimmed, unlike
         // the others.
-        val savedCallSign: String = if (sign.isBlank()) selectedRoleState.value.titleFa else sign.toString()
-        var temp: String = myPhoneState.value.trim()
-        val savedMyPhone: String = temp.toString()
-        temp = commanderPhoneState.value.trim()
-        val savedCommanderPhone: String = temp.toString()
-        val sign1: CharSequence = serverUrlState.value.trim()
+        val savedCallSign = callSignState.value.ifBlank { selectedRoleState.value.titleFa }
+        val savedMyPhone = myPhoneState.value.trim()
+        val savedCommanderPhone = commanderPhoneState.value.trim()
         // A blank server URL falls back to the fixed relay address.
-        val savedServer: String = if (sign1.isBlank()) "https://relay.example" else sign1.toString()
-        temp = serverKeyState.value.trim()
-        val savedServerKey: String = temp.toString()
-        val sign2: CharSequence = cryptoKeyState.value.trim()
+        val savedServer = serverUrlState.value.trim().ifBlank { "https://relay.example" }
+        val savedServerKey = serverKeyState.value.trim()
         // A blank crypto key falls back to a random one.
-        val savedCryptoKey: String = if (sign2.isBlank()) DefaultDataRepository.randomTacticalKey() else sign2.toString()
+        val savedCryptoKey = cryptoKeyState.value.trim().ifBlank { DefaultDataRepository.randomTacticalKey() }
         onComplete(
             UserProfileConfig(
                 true,

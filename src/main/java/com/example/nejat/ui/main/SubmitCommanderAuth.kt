@@ -17,13 +17,11 @@ internal suspend fun submitCommanderAuth(
     onComplete: (UserProfileConfig) -> Unit,
     context: Context,
     commanderAuthErrorState: MutableState<String>
-): Unit {
+) {
     // A blank call sign is replaced by a fixed label before authenticating.
-    val sign: CharSequence = callSignState.value.trim()
-    val refRole: String = if (sign.isBlank()) "فرمانده" else sign.toString()
-    val sign1: CharSequence = cryptoKeyState.value.trim()
-    val refCrypto: String = if (sign1.isBlank()) DefaultDataRepository.randomTacticalKey() else sign1.toString()
-    val authResult: Result<UserProfileConfig> = DefaultDataRepository.authenticateCommander(phone, pass, refRole, refCrypto)
+    val callSign = callSignState.value.trim().ifBlank { "فرمانده" }
+    val cryptoKey = cryptoKeyState.value.trim().ifBlank { DefaultDataRepository.randomTacticalKey() }
+    val authResult: Result<UserProfileConfig> = DefaultDataRepository.authenticateCommander(phone, pass, callSign, cryptoKey)
     // Cleared before inspecting the result, so the flag resets on every outcome.
     isVerifyingCommanderState.value = false
     val failure: Throwable? = authResult.exceptionOrNull()
