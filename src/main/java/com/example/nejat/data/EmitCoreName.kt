@@ -2,6 +2,6 @@ package com.example.nejat.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend fun DefaultDataRepository.emitCoreName(emit: FlowCollector<List<String>>) {
-        emit.emit(listOf("Nejat Tactical Core"))
+internal suspend fun DefaultDataRepository.emitCoreName(collector: FlowCollector<List<String>>) {
+        collector.emit(listOf("Nejat Tactical Core"))
     }

@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class FetchUnitsSyncTask(
     private val context: Context,
     private val profile: UserProfileConfig,
-    private val syncStatusTextDelegate: MutableState<String>
+    private val syncStatusText: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val result = DefaultDataRepository.fetchUnitsFromServer()
         // A failed fetch becomes a status message instead of an exception, so the task ends
         // normally either way; on success the message shows the fetched count.
-        syncStatusTextDelegate.value =
+        syncStatusText.value =
             result.fold(
                 onSuccess = { fetched ->
                     "همگام‌سازی با ${profile.serverBaseUrl} انجام شد (${fetched.size} واحد)"
@@ -26,6 +26,6 @@ internal class FetchUnitsSyncTask(
                 }
             )
         // The toast reads the state just written, so it matches the shown status.
-        Toast.makeText(context, syncStatusTextDelegate.value, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, syncStatusText.value, Toast.LENGTH_SHORT).show()
     }
 }

@@ -5,7 +5,7 @@ object NullItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a key of its own.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -8,6 +8,6 @@ class RoleListIndexContentType<T>(
     private val items: List<T> // Captured for the indexed content type lambda.
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        return contentType(this@RoleListIndexContentType.items.get(index))
+        return contentType(items[index])
     }
 }

@@ -8,6 +8,6 @@ class RoleListIndexKey<T>(
     private val items: List<T> // Captured for the indexed key lambda.
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
-        return key(this@RoleListIndexKey.items.get(index))
+        return key(items[index])
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SyncAddedUnitTask(
     private val added: TacticalUnit
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         DefaultDataRepository.syncUnitWithServer(added)
     }
 }

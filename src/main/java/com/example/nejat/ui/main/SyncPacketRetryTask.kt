@@ -12,7 +12,7 @@ internal class SyncPacketRetryTask(
     private val encrypted: String,
     private val pkt: TacticalPacketPayload
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         DefaultDataRepository.syncPacketWithServer(encrypted, pkt)
     }
 }

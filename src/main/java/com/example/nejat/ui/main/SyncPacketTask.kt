@@ -11,7 +11,7 @@ internal class SyncPacketTask(
     private val encrypted: String,
     private val pkt: TacticalPacketPayload
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         DefaultDataRepository.syncPacketWithServer(encrypted, pkt)
     }
 }
