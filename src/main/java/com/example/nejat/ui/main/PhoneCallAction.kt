@@ -12,7 +12,7 @@ internal class PhoneCallAction(
     private val context: Context,
     private val unit: TacticalUnit
 ) : Function0<Unit> {
-    override fun invoke(): Unit {
+    override fun invoke() {
         HardwareController.initiatePhoneCall(context, unit.phoneNumber)
     }
 }

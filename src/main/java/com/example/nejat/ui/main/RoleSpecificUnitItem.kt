@@ -27,9 +27,9 @@ internal class RoleSpecificUnitItem(
           isSelected = unit.unitId == selectedUnitId,
           canEdit = currentRole != TacticalRole.AGENT,
           onSelect = remember(onSelectUnit, unit) { UnitSelectAction(onSelectUnit, unit) },
-          onOpenContext = remember(ctx, unit) { PhoneCallAction(ctx, unit) },
-          onOpenUnitProfile = remember(profile, unit, ctx) { OpenLocationAction(ctx, unit) },
-          onCopyMenu = remember(unit, ctx) { SmsFallbackPingAction(profile, unit, ctx) },
+          onCall = remember(ctx, unit) { PhoneCallAction(ctx, unit) },
+          onOpenMap = remember(profile, unit, ctx) { OpenLocationAction(ctx, unit) },
+          onSmsPing = remember(unit, ctx) { SmsFallbackPingAction(profile, unit, ctx) },
           onDelete = remember(ctx, unit) { RemoveUnitAction(unit, ctx) },
        )
     }

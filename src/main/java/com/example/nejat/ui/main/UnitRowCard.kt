@@ -28,9 +28,9 @@ fun UnitRowCard(
     isSelected: Boolean,
     canEdit: Boolean,
     onSelect: () -> Unit,
-    onOpenContext: () -> Unit,
-    onOpenUnitProfile: () -> Unit,
-    onCopyMenu: () -> Unit,
+    onCall: () -> Unit,
+    onOpenMap: () -> Unit,
+    onSmsPing: () -> Unit,
     onDelete: () -> Unit,
 ) {
     val shape = RoundedCornerShape(12.dp)
@@ -52,9 +52,9 @@ fun UnitRowCard(
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = onOpenContext) { Text("تماس") }
-                TextButton(onClick = onOpenUnitProfile) { Text("نقشه") }
-                TextButton(onClick = onCopyMenu) { Text("پینگ SMS") }
+                TextButton(onClick = onCall) { Text("تماس") }
+                TextButton(onClick = onOpenMap) { Text("نقشه") }
+                TextButton(onClick = onSmsPing) { Text("پینگ SMS") }
                 if (canEdit) TextButton(onClick = onDelete) { Text("حذف", color = tacticalRed) }
             }
         }

@@ -9,7 +9,7 @@ internal class UnitSelectAction(
     private val onSelect: (String) -> Unit,
     private val unit: TacticalUnit
 ) : Function0<Unit> {
-    override fun invoke(): Unit {
+    override fun invoke() {
         onSelect(unit.unitId)
     }
 }
