@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -27,7 +28,7 @@ import kotlinx.serialization.json.Json
 
 class DefaultDataRepository : DataRepository {
 
-    override fun getData(): Flow<List<String>> = kotlinx.coroutines.flow.flow {
+    override fun getData(): Flow<List<String>> = flow {
         emitCoreName(this)
     }
 
@@ -271,8 +272,8 @@ class DefaultDataRepository : DataRepository {
                     "payload" to encryptedPacket,
                     "unitId" to payload.senderId,
                     "callSign" to payload.senderCallSign,
-                    "phoneNumber" to (payload.senderPhone ?: ""),
-                    "commanderPhone" to (payload.commanderPhone ?: "")
+                    "phoneNumber" to payload.senderPhone,
+                    "commanderPhone" to payload.commanderPhone
                 )
                 OutputStreamWriter(conn.outputStream).use { it.write(json.encodeToString(reqMap)) }
                 val code = conn.responseCode
@@ -496,7 +497,7 @@ class DefaultDataRepository : DataRepository {
                 // Parse JSON structure; fall back to the raw plain text on any failure
                 val previewLog = runCatching {
                     val topPayload = json.decodeFromString<TacticalPacketPayload>(plainText)
-                    val actualSenderPhone = topPayload.senderPhone?.ifBlank { null } ?: senderPhone
+                    val actualSenderPhone = topPayload.senderPhone.ifBlank { senderPhone }
                     val sCall = topPayload.senderCallSign
                     val msg = topPayload.message
                         ?: if (topPayload.type == "SOS") "درخواست فوری کمک و امداد" else "بروزرسانی موقعیت GPS"

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 suspend fun DefaultDataRepository.Companion.fetchPacketsFromServer(): Result<Int> = withContext(Dispatchers.IO) {
     runCatching {
-        val baseUrl = _profile.value.serverBaseUrl.trimEnd(*charArrayOf())
+        val baseUrl = _profile.value.serverBaseUrl
         val serverKey = _profile.value.serverApiKey
         val tacticalKey = _profile.value.tacticalCryptoKey
 

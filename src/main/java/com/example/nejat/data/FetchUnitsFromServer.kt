@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun DefaultDataRepository.Companion.fetchUnitsFromServer(): Result<List<TacticalUnit>> = withContext(Dispatchers.IO) {
     runCatching {
-        val baseUrl = _profile.value.serverBaseUrl.trimEnd(*charArrayOf())
+        val baseUrl = _profile.value.serverBaseUrl
         val serverKey = _profile.value.serverApiKey
 
         // If commander, append phoneNumber query param

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal suspend fun DefaultDataRepository.Companion.syncPacketWithServer(payload: TacticalPacketPayload, encryptedPacket: String): Result<String> {
         return withContext(Dispatchers.IO) {
             runCatching {
-                val baseUrl = _profile.value.serverBaseUrl.trimEnd(*charArrayOf())
+                val baseUrl = _profile.value.serverBaseUrl
                 val syncKey = _profile.value.serverApiKey
                 val lat = payload.latitude
                 val lng = payload.longitude
@@ -45,7 +45,7 @@ internal suspend fun DefaultDataRepository.Companion.syncPacketWithServer(payloa
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     setRequestProperty("X-Nejat-Server-Key", syncKey)
                 }
-                val body = """{"senderId":${JsonPrimitive("${payload.senderId}")},"senderPhone":${JsonPrimitive("${payload.senderPhone}")},"type":${JsonPrimitive("${payload.type}")},"encrypted":${JsonPrimitive(encryptedPacket)}}"""
+                val body = """{"senderId":${JsonPrimitive(payload.senderId)},"senderPhone":${JsonPrimitive(payload.senderPhone)},"type":${JsonPrimitive(payload.type)},"encrypted":${JsonPrimitive(encryptedPacket)}}"""
                 OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { it.write(body) }
                 val code = connection.responseCode
                 if (code !in 200..299) error("HTTP $code")

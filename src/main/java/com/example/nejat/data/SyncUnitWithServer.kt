@@ -14,7 +14,7 @@ import kotlinx.serialization.encodeToString
 internal suspend fun DefaultDataRepository.Companion.syncUnitWithServer(unit: TacticalUnit): Result<String> {
         return withContext(Dispatchers.IO) {
             runCatching {
-                val baseUrl = _profile.value.serverBaseUrl.trimEnd(*charArrayOf())
+                val baseUrl = _profile.value.serverBaseUrl
                 val syncKey = _profile.value.serverApiKey
                 val url = URL("$baseUrl/api/v1/units")
                 val connection = (url.openConnection() as HttpURLConnection).apply {

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal suspend fun DefaultDataRepository.Companion.verifyAdminPassword(password: String): Result<Boolean> {
         return withContext(Dispatchers.IO) {
             runCatching {
-                val baseUrl = _profile.value.serverBaseUrl.trimEnd(*charArrayOf())
+                val baseUrl = _profile.value.serverBaseUrl
                 val url = URL("$baseUrl/api/v1/admin/auth")
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
