@@ -489,7 +489,7 @@ class DefaultDataRepository : DataRepository {
                 return
             }
 
-            // Step 2: Tactical Encryption decoding check
+            // Tactical Encryption decoding check
             val decoded = CryptoEngine.decryptPacket(rawBody, key)
             if (decoded.isSuccess) {
                 val plainText = decoded.getOrThrow()
