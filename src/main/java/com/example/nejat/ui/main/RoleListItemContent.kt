@@ -26,14 +26,13 @@ class RoleListItemContent(
      * Draws the role card at index. A click stores that role as selected.
      */
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int): Unit {
-        val role: TacticalRole = items.get(index)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val role: TacticalRole = items[index]
         val isSelected: Boolean = selectedRoleState.value == role
-        val modifier: Modifier = Modifier.fillMaxWidth()
         // Keyed on role, so the click action is rebuilt only when a different role lands at this
         // index.
         val onSelect = remember(role) { RoleSelectAction(role, selectedRoleState) }
-        val clickableModifier: Modifier = modifier.clickable(onClick = onSelect)
+        val clickableModifier: Modifier = Modifier.fillMaxWidth().clickable(onClick = onSelect)
         // The border only appears when selected. It uses the card's 14dp radius so the outline
         // follows its corners.
         val selectionBorder: Modifier = if (isSelected) Modifier.border(2.dp, tacticalEmerald, RoundedCornerShape(14.dp)) else Modifier
