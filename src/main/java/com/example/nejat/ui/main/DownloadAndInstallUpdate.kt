@@ -42,11 +42,11 @@ internal suspend fun downloadAndInstallUpdate(
 internal suspend fun downloadAndInstallUpdate(
     context: Context,
     manifest: VersionManifest,
-    downloadProgress: androidx.compose.runtime.MutableIntState,
-    downloadBytesLabel: androidx.compose.runtime.MutableState<String>,
-    isDownloading: androidx.compose.runtime.MutableState<Boolean>,
-    downloadedFile: androidx.compose.runtime.MutableState<File?>,
-    statusBanner: androidx.compose.runtime.MutableState<String>
+    downloadProgress: MutableIntState,
+    downloadBytesLabel: MutableState<String>,
+    isDownloading: MutableState<Boolean>,
+    downloadedFile: MutableState<File?>,
+    statusBanner: MutableState<String>
 ) {
     UpdateEngine.downloadApkWithProgress(context, manifest.apkUrl, manifest.versionCode) { progress, downloaded, total ->
         reportDownloadProgress(downloadProgress, downloadBytesLabel, progress, downloaded, total)
@@ -63,8 +63,8 @@ internal suspend fun downloadAndInstallUpdate(
 }
 
 private fun reportDownloadProgress(
-    progress: androidx.compose.runtime.MutableIntState,
-    bytesLabel: androidx.compose.runtime.MutableState<String>,
+    progress: MutableIntState,
+    bytesLabel: MutableState<String>,
     percent: Int,
     downloaded: Long,
     total: Long,
